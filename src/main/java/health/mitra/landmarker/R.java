@@ -1,0 +1,5 @@
+package health.mitra.landmarker;
+
+public final class R {
+  private R() {}
+}
