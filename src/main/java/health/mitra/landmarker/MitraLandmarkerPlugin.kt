@@ -84,7 +84,7 @@ class MitraLandmarkerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 // Runs directly on the main thread instead of queuing on live, so it takes effect
                 // while frames are still queued. Only a true Boolean pauses. Null or any other
                 // value unpauses.
-                Landmarkers.setPaused(call.argument<Any>("paused") == true)
+                Landmarkers.paused = call.argument<Any>("paused") == true
                 result.success(null)
             }
             "detectFace" -> {
