@@ -7,6 +7,7 @@ import android.os.Looper
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -24,7 +25,7 @@ class Dart {
     init {
         AndroidKeyStoreProvider.install()
         Microphone(ShortArray(0)).install()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
     }
 
     /** One reply of the platform side, as Dart receives it. */
@@ -92,6 +93,14 @@ class Dart {
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { result })
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data)
+    }
+
+    /** Collects what Dart receives on an event stream. */
+    class Events : EventChannel.EventSink {
+        val events = CopyOnWriteArrayList<Any?>()
+        override fun success(event: Any?) { events += event }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { events += "error $errorCode" }
+        override fun endOfStream() { events += "end" }
     }
 
     /** A microphone that plays [samples] and then silence, in real time at 16 kHz, as a device's does. */

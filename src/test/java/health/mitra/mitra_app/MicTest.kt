@@ -1,8 +1,6 @@
 package health.mitra.mitra_app
 
 import android.Manifest
-import io.flutter.plugin.common.EventChannel
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -16,14 +14,6 @@ import org.robolectric.Shadows.shadowOf
 class MicTest {
     private val dart = Dart()
     private val permission = Manifest.permission.RECORD_AUDIO
-
-    /** Collects what Dart receives on an event stream. */
-    private class Events : EventChannel.EventSink {
-        val events = CopyOnWriteArrayList<Any?>()
-        override fun success(event: Any?) { events += event }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { events += "error $errorCode" }
-        override fun endOfStream() { events += "end" }
-    }
 
     private fun readers() = Thread.getAllStackTraces().keys.count { it.name == "mitra-mic" && it.isAlive }
 
@@ -73,7 +63,7 @@ class MicTest {
 
     @Test
     fun pcmNeedsThePermission() {
-        val events = Events()
+        val events = Dart.Events()
         dart.listen("mitra/mic/pcm", null, events)
         assertEquals(listOf("error PERMISSION"), events.events)
     }
@@ -83,7 +73,7 @@ class MicTest {
         shadowOf(dart.activity.application).grantPermissions(permission)
         val samples = ShortArray(4_800) { (it * 13 - 30_000).toShort() }
         Dart.Microphone(samples).install()
-        val events = Events()
+        val events = Dart.Events()
         dart.listen("mitra/mic/pcm", null, events)
         assertTrue(dart.await { events.events.size >= 3 })
         val bytes = ByteArray(samples.size * 2) { i -> (samples[i / 2].toInt() shr (8 * (i % 2))).toByte() }
