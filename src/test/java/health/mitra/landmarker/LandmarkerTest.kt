@@ -176,15 +176,16 @@ class LandmarkerTest {
         val left = Frame(8, 6).box(0, 0, 3, 6)
         val right = Frame(8, 6).box(5, 0, 8, 6)
         val none = Frame(8, 6)
-        video("/v/five.mp4", mapOf(0L to left, 33_000L to none, 66_000L to right, 100_000L to left, 133_000L to none),
-            decodeOrder = listOf(0L, 100_000L, 33_000L, 66_000L, 133_000L))
+        // The last two samples fall in one millisecond, which VIDEO mode refuses unless shifted.
+        video("/v/five.mp4", mapOf(0L to left, 33_000L to none, 66_000L to right, 100_000L to left, 100_400L to none),
+            decodeOrder = listOf(0L, 100_000L, 33_000L, 66_000L, 100_400L))
         val progress = Dart.Events()
         dart.listen("mitra/landmarker/progress", null, progress)
 
         val result = ok("extractVideo", mapOf("path" to "/v/five.mp4", "job_id" to "j1")) as Map<*, *>
         assertArrayEquals(byteArrayOf(1, 0, 1, 1, 0), result["visible"] as ByteArray)
         assertEquals(listOf("Left", null, "Right", "Left", null), result["handedness"])
-        assertArrayEquals(longArrayOf(0, 33_000, 66_000, 100_000, 133_000), result["timestamps_us"] as LongArray)
+        assertArrayEquals(longArrayOf(0, 33_000, 66_000, 100_000, 100_400), result["timestamps_us"] as LongArray)
         assertEquals(5 * 63, (result["points"] as FloatArray).size)
         assertArrayEquals(doubleArrayOf(1.0, 0.0, 1.0, 1.0, 0.0), result["scores"] as DoubleArray, 1e-9)
         assertEquals(hand, result["model_hash"])

@@ -63,8 +63,8 @@ class Dart {
     fun send(channel: String, method: String, arguments: Any? = null) =
         Reply().also { executor.invokeMethod(channel, method, arguments, it) }
 
-    fun call(channel: String, method: String, arguments: Any? = null, timeoutMs: Long = 20_000) =
-        send(channel, method, arguments).also { reply -> await(timeoutMs) { reply.outcome != null } }
+    fun call(channel: String, method: String, arguments: Any? = null) =
+        send(channel, method, arguments).also { reply -> await { reply.outcome != null } }
 
     fun listen(channel: String, arguments: Any?, events: EventChannel.EventSink) =
         Reply().also { executor.listen(channel, arguments, events, it); await { it.outcome != null } }

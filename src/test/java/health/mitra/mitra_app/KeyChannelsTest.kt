@@ -52,7 +52,8 @@ class KeyChannelsTest {
         val sealed = seal("t1")
         assertEquals(12 + plaintext.size + 16, sealed.size)
         assertEquals("tee", template("protection", "alias" to "t1").value)
-        assertArrayEquals(plaintext, template("open", "alias" to "t1", "sealed" to sealed, "aad" to aad).value as ByteArray)
+        // Intact at the Dart side, though the channel zeroes its arrays after replying.
+        assertArrayEquals(ByteArray(20) { it.toByte() }, template("open", "alias" to "t1", "sealed" to sealed, "aad" to aad).value as ByteArray)
 
         assertEquals("ok", template("delete", "alias" to "t1").outcome)
         assertEquals("none", template("protection", "alias" to "t1").value)
