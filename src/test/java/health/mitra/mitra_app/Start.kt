@@ -70,8 +70,10 @@ class Start {
         val (first, second) = words.getOrElse(0) { "" } to words.getOrElse(1) { "" }
         val json = words.getOrNull(2)?.let { fromJson(JSONTokener(it).nextValue()) }
         when (first) {
-            "listen" -> dart.listen(second, json, Printer(second)).let { if (it.outcome == "error") println("error $second ${it.code} ${it.message}") }
-            "cancel" -> dart.cancel(second).let { if (it.outcome == "error") println("error $second ${it.code} ${it.message}") }
+            "listen", "cancel" -> {
+                val reply = if (first == "listen") dart.listen(second, json, Printer(second)) else dart.cancel(second)
+                if (reply.outcome == "error") println("error $second ${reply.code} ${reply.message}")
+            }
             "permission" -> if (!dart.answerPermission(second)) println("no permission request is open")
             "audio" -> {
                 val bytes = ByteBuffer.wrap(File(second).readBytes()).order(ByteOrder.LITTLE_ENDIAN)
