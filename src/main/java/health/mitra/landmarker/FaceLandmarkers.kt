@@ -69,8 +69,7 @@ object FaceLandmarkers {
 
     fun detect(context: Context, width: Int, height: Int, y: ByteArray, u: ByteArray, v: ByteArray, rotation: Int): Map<String, Any?> {
         val bitmap = Landmarkers.uprightFrame(width, height, y, u, v, rotation)
-        val result = infer(context, bitmap)
-        bitmap.recycle()
+        val result = try { infer(context, bitmap) } finally { bitmap.recycle() }
         val faces = result.faceLandmarks()
         if (faces.isEmpty()) return mapOf("faces" to 0)
 
@@ -96,8 +95,7 @@ object FaceLandmarkers {
     /** The full 478-point mesh (x, y, z per point), returned only when exactly one face is found. */
     fun mesh(context: Context, width: Int, height: Int, y: ByteArray, u: ByteArray, v: ByteArray, rotation: Int): Map<String, Any?> {
         val bitmap = Landmarkers.uprightFrame(width, height, y, u, v, rotation)
-        val result = infer(context, bitmap)
-        bitmap.recycle()
+        val result = try { infer(context, bitmap) } finally { bitmap.recycle() }
         val faces = result.faceLandmarks()
         // The size check keeps index 477 in range before the full copy.
         if (faces.size != 1 || faces[0].size < MESH_POINTS) return mapOf("faces" to faces.size)

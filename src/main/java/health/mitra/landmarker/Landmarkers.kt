@@ -394,8 +394,8 @@ object Landmarkers {
 
     /** Asks [jobId] to stop; the extraction checks between chunks. */
     fun cancel(jobId: String) {
-        // The id stays in the set until an extract with that id reaches its finally block. A
-        // cancel sent before extract starts makes its first checkpoint throw.
+        // The id stays in the set until an extract with that id ends. A cancel sent before
+        // extract starts makes its first checkpoint throw.
         cancelled.add(jobId)
     }
 
@@ -465,8 +465,9 @@ object Landmarkers {
         jobId: String,
         progress: (Int, Int) -> Unit
     ): Map<String, Any?> {
-        // Checks before opening the file, so a job that is already cancelled does no decoding.
-        checkpoint(jobId)
+        // Checks before opening the file, so a job that is already cancelled does no decoding; the
+        // id is cleared here too, as the try below is not yet entered.
+        try { checkpoint(jobId) } catch (e: ExtractionCancelled) { cancelled.remove(jobId); throw e }
 
         // sampleTimes throws IllegalStateException when the file has no video track.
         val codedTimes = sampleTimes(path)

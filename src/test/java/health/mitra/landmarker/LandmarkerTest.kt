@@ -196,10 +196,11 @@ class LandmarkerTest {
     @Test
     fun extractVideoCancelPauseAndNoVideoTrack() {
         Models.place()
-        ok("cancel", mapOf("job_id" to "early"))
-        assertEquals("CANCELLED", call("extractVideo", mapOf("path" to "/v/none.mp4", "job_id" to "early")).code)
-
         video("/v/one.mp4", mapOf(0L to Frame(8, 6).box(0, 0, 2, 2)))
+        ok("cancel", mapOf("job_id" to "early"))
+        assertEquals("CANCELLED", call("extractVideo", mapOf("path" to "/v/one.mp4", "job_id" to "early")).code)
+        // A retry under the same id runs.
+        assertEquals("ok", call("extractVideo", mapOf("path" to "/v/one.mp4", "job_id" to "early")).outcome)
         ok("setPaused", mapOf("paused" to true))
         val held = dart.send("mitra/landmarker", "extractVideo", mapOf("path" to "/v/one.mp4", "job_id" to "held"))
         assertTrue(!dart.await(600) { held.outcome != null })
