@@ -394,16 +394,16 @@ object Landmarkers {
 
     /** Asks [jobId] to stop; the extraction checks between chunks. */
     fun cancel(jobId: String) {
-        // The id stays in the set until an extract with that id ends. A cancel sent before
-        // extract starts makes its first checkpoint throw.
+        // The id stays in the set until an extract with that id reaches a checkpoint or its
+        // finally block. A cancel sent before extract starts makes its first checkpoint throw.
         cancelled.add(jobId)
     }
 
-    /** Blocks while paused; throws once the job is cancelled, also while paused. */
+    /** Blocks while paused; throws once the job is cancelled, also while paused, and clears the id. */
     private fun checkpoint(jobId: String) {
         // Polls every 200 ms; a cancel ends the wait even while paused stays true.
         while (paused && jobId !in cancelled) Thread.sleep(200)
-        if (jobId in cancelled) throw ExtractionCancelled()
+        if (cancelled.remove(jobId)) throw ExtractionCancelled()
     }
 
     /**
@@ -465,9 +465,8 @@ object Landmarkers {
         jobId: String,
         progress: (Int, Int) -> Unit
     ): Map<String, Any?> {
-        // Checks before opening the file, so a job that is already cancelled does no decoding; the
-        // id is cleared here too, as the try below is not yet entered.
-        try { checkpoint(jobId) } catch (e: ExtractionCancelled) { cancelled.remove(jobId); throw e }
+        // Checks before opening the file, so a job that is already cancelled does no decoding.
+        checkpoint(jobId)
 
         // sampleTimes throws IllegalStateException when the file has no video track.
         val codedTimes = sampleTimes(path)
