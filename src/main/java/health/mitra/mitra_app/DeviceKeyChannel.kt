@@ -30,7 +30,7 @@ object DeviceKeyChannel {
                     "sign" -> {
                         // The message arrives as Base64 without line breaks; a decode failure is
                         // reported as a KEYSTORE error.
-                        val message = android.util.Base64.decode(call.argument<String>("message"), android.util.Base64.NO_WRAP)
+                        val message = Base64.decode(call.argument<String>("message"), Base64.NO_WRAP)
                         result.success(sign(alias, message))
                     }
                     "delete" -> {

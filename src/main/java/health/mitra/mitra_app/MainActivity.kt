@@ -67,7 +67,7 @@ class MainActivity : FlutterFragmentActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only this request code reaches mic; other results go to super alone.
-        if (requestCode == 28003) {
+        if (requestCode == MicChannel.REQUEST_CODE) {
             // An empty result array, as from an interrupted request, counts as denied.
             val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
             mic?.onPermissionResult(granted)
