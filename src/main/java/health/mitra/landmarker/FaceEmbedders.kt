@@ -39,7 +39,7 @@ object FaceEmbedders {
         // Refuse to load a model whose contents differ from the pinned SHA-256.
         val hash = MessageDigest.getInstance("SHA-256").digest(bytes)
             .joinToString("") { "%02x".format(it) }
-        if (hash != "2b0e941e6f16cc048c20aee0c8e31f569118f65d702914540f7bfdc14048d78a") {
+        if (hash != BuildConfig.EMBED_MODEL_SHA256) {
             throw SecurityException("face embedding model does not match its pinned hash")
         }
         val options = OrtSession.SessionOptions()

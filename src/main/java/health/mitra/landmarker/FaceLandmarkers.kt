@@ -20,7 +20,7 @@ import java.security.MessageDigest
 object FaceLandmarkers {
 
     private const val MODEL_ASSET = "face_landmarker.task"
-    private const val MODEL_HASH = "64184e229b263107bc2b804c6625db1341ff2bb731874b0bcc2fe6544e0bc9ff"
+    private const val MODEL_HASH = BuildConfig.FACE_MODEL_SHA256
     private const val MESH_POINTS = 478
 
     /** Mesh indices whose normalized coordinates are reported by [detect]. */

@@ -170,16 +170,16 @@ object Landmarkers {
         load(
             context,
             ASSET,
-            "fbc2a30080c3c557093b5ddfc334698132eb341044ccee322ccf8bcf3607cde1"
+            BuildConfig.HAND_MODEL_SHA256
         )
-            .also { modelHash = "fbc2a30080c3c557093b5ddfc334698132eb341044ccee322ccf8bcf3607cde1" }
+            .also { modelHash = BuildConfig.HAND_MODEL_SHA256 }
 
     /** Verified against its pin before it is loaded. */
     private fun poseModel(context: Context): ByteBuffer =
         load(
             context,
             POSE_ASSET,
-            "59929e1d1ee95287735ddd833b19cf4ac46d29bc7afddbbf6753c459690d574a"
+            BuildConfig.POSE_MODEL_SHA256
         )
 
     /**
@@ -199,7 +199,7 @@ object Landmarkers {
      */
     fun handModelHash(context: Context): String {
         model(context)
-        return "fbc2a30080c3c557093b5ddfc334698132eb341044ccee322ccf8bcf3607cde1"
+        return BuildConfig.HAND_MODEL_SHA256
     }
 
     /**
