@@ -73,10 +73,10 @@ object ComponentDialogExternalApiModel {
 
     @JvmStatic
     fun newInputConfiguration(
-        outputConfigurations: Collection<MultiResolutionStreamInfo>,
+        multiResolutionInputs: Collection<MultiResolutionStreamInfo>,
         format: Int,
     ): InputConfiguration {
-        return InputConfiguration(outputConfigurations, format)
+        return InputConfiguration(multiResolutionInputs, format)
     }
 
     @JvmStatic
@@ -113,11 +113,11 @@ object ComponentDialogExternalApiModel {
 
     @JvmStatic
     fun newMultiResolutionStreamInfo(
-        streamId: Int,
-        surfaceType: Int,
-        surfaceGroupId: String,
+        streamWidth: Int,
+        streamHeight: Int,
+        physicalCameraId: String,
     ): MultiResolutionStreamInfo {
         // The arguments are passed through in the order given.
-        return MultiResolutionStreamInfo(streamId, surfaceType, surfaceGroupId)
+        return MultiResolutionStreamInfo(streamWidth, streamHeight, physicalCameraId)
     }
 }
