@@ -125,8 +125,8 @@ object FaceEmbedders {
             ty += TEMPLATE[2 * i + 1]
         }
         mx /= n; my /= n; tx /= n; ty /= n
-        var den = 0f
-        var num = 0f
+        var cross = 0f
+        var dot = 0f
         var norm = 0f
         for (i in 0 until n) {
             val sx = points[2 * i] - mx
@@ -135,14 +135,14 @@ object FaceEmbedders {
             val dy = TEMPLATE[2 * i + 1] - ty
             // Least-squares fit on centred points; after dividing by norm, a = s·cosθ and b =
             // s·sinθ.
-            num += sx * dx + sy * dy
-            den += sx * dy - dx * sy
+            dot += sx * dx + sy * dy
+            cross += sx * dy - dx * sy
             norm += sx * sx + sy * sy
         }
         // Coincident points leave no scale or rotation to solve for.
         require(norm > 1e-6f) { "degenerate face points" }
-        val a = num / norm
-        val b = den / norm
+        val a = dot / norm
+        val b = cross / norm
         val matrix = Matrix()
         // Maps p to [a −b; b a](p − mean) + template mean; points equal to TEMPLATE give a=1, b=0,
         // the identity.
