@@ -46,14 +46,14 @@ import java.util.concurrent.Future
 object Landmarkers {
 
     /**
-     * Pinned together with its digest in model().
+     * Pinned together with its digest in handModel().
      */
-    private const val ASSET = "hand_landmarker.task"
+    private const val HAND_ASSET = "hand_landmarker.task"
     /**
      * Live landmarkers are created on the first detectLive of their kind and reused until
      * closeLive; extraction builds its own instance per run.
      */
-    private var liveLandmarker: HandLandmarker? = null
+    private var liveHand: HandLandmarker? = null
     private var livePose: PoseLandmarker? = null
     private const val POSE_ASSET = "pose_landmarker_lite.task"
 
@@ -61,7 +61,7 @@ object Landmarkers {
      * Each landmark takes three floats (x, y, z), so one hand fills 63 floats and one pose fills
      * 99.
      */
-    private const val POINTS = 21
+    private const val HAND_POINTS = 21
     private const val POSE_POINTS = 33
     /**
      * At most two groups of bitmaps are alive at once, the one being detected and the one being
@@ -166,10 +166,10 @@ object Landmarkers {
     /**
      * If load throws, also never runs, so modelHash is set only after a verified load.
      */
-    private fun model(context: Context): ByteBuffer =
+    private fun handModel(context: Context): ByteBuffer =
         load(
             context,
-            ASSET,
+            HAND_ASSET,
             BuildConfig.HAND_MODEL_SHA256
         )
             .also { modelHash = BuildConfig.HAND_MODEL_SHA256 }
@@ -188,7 +188,7 @@ object Landmarkers {
      */
     fun available(context: Context, kind: String = "hand"): Boolean =
         try {
-            if (kind == "pose") poseModel(context) else model(context)
+            if (kind == "pose") poseModel(context) else handModel(context)
             true
         } catch (e: Exception) {
             false
@@ -198,7 +198,7 @@ object Landmarkers {
      * Loads first, so a model that fails its pin throws here instead of reporting its digest.
      */
     fun handModelHash(context: Context): String {
-        model(context)
+        handModel(context)
         return BuildConfig.HAND_MODEL_SHA256
     }
 
@@ -206,9 +206,9 @@ object Landmarkers {
      * In VIDEO mode the landmarker tracks across calls, so each call on the same instance must
      * carry a larger timestamp than the one before. It detects at most one hand.
      */
-    private fun create(context: Context): HandLandmarker {
+    private fun createHand(context: Context): HandLandmarker {
         val options =
-            BaseOptions.builder().setModelAssetBuffer(model(context)).setDelegate(Delegate.CPU)
+            BaseOptions.builder().setModelAssetBuffer(handModel(context)).setDelegate(Delegate.CPU)
                 .build()
         val builder =
             HandLandmarker.HandLandmarkerOptions.builder()
@@ -282,7 +282,7 @@ object Landmarkers {
 
                 firstPose(result)
             } else {
-                val landmarker = liveLandmarker ?: create(context).also { liveLandmarker = it }
+                val landmarker = liveHand ?: createHand(context).also { liveHand = it }
                 val result = landmarker.detectForVideo(image, timestampMs)
 
                 firstHand(result)
@@ -297,8 +297,8 @@ object Landmarkers {
      * accepted.
      */
     fun closeLive() {
-        liveLandmarker?.close()
-        liveLandmarker = null
+        liveHand?.close()
+        liveHand = null
         livePose?.close()
         livePose = null
         lastLiveMs = -1L
@@ -334,10 +334,10 @@ object Landmarkers {
         val hands = result.landmarks()
         if (hands.isEmpty()) return null
 
-        val points = FloatArray(POINTS * 3)
+        val points = FloatArray(HAND_POINTS * 3)
 
         hands[0].forEachIndexed { i, mark ->
-            if (i < POINTS) {
+            if (i < HAND_POINTS) {
                 points[i * 3] = mark.x()
                 points[i * 3 + 1] = mark.y()
                 points[i * 3 + 2] = mark.z()
@@ -498,11 +498,11 @@ object Landmarkers {
                 if (declared != null && declared in 1..<codedTotal) codedTotal = declared
             }
 
-            landmarker = create(context)
+            landmarker = createHand(context)
             // Arrays indexed by frame: seen holds 0 or 1, and frame i's landmarks start at
             // points[i*63].
             val seen = ByteArray(codedTotal)
-            val points = FloatArray(codedTotal * POINTS * 3)
+            val points = FloatArray(codedTotal * HAND_POINTS * 3)
             val handedness = arrayOfNulls<String>(codedTotal)
             val scores = DoubleArray(codedTotal)
 
@@ -564,7 +564,7 @@ object Landmarkers {
                     if (first != null) {
                         // Frames with no hand keep zero points, null handedness and a 0.0 score.
                         seen[i] = 1
-                        (first["points"] as FloatArray).copyInto(points, i * POINTS * 3)
+                        (first["points"] as FloatArray).copyInto(points, i * HAND_POINTS * 3)
                         handedness[i] = first["handedness"] as String?
                         scores[i] = first["score"] as Double
                     }

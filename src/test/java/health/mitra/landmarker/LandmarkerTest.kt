@@ -120,10 +120,10 @@ class LandmarkerTest {
         Models.place()
         ok("detectFrame", Frame(8, 6).arguments())
         ok("detectFrame", Frame(8, 6).arguments("kind" to "pose"))
-        val tasks = listOf(Models.held(Landmarkers, "liveLandmarker"), Models.held(Landmarkers, "livePose"))
+        val tasks = listOf(Models.held(Landmarkers, "liveHand"), Models.held(Landmarkers, "livePose"))
         ok("closeLive")
         assertTrue(tasks.all { it != null && closed(it) })
-        assertEquals(listOf(null, null), listOf(Models.held(Landmarkers, "liveLandmarker"), Models.held(Landmarkers, "livePose")))
+        assertEquals(listOf(null, null), listOf(Models.held(Landmarkers, "liveHand"), Models.held(Landmarkers, "livePose")))
     }
 
     @Test
