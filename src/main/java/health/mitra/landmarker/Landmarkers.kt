@@ -555,7 +555,7 @@ object Landmarkers {
                     lastDetectedMs = timestamp
 
                     val result =
-                        landmarker!!.detectForVideo(BitmapImageBuilder(bitmap).build(), timestamp)
+                        landmarker.detectForVideo(BitmapImageBuilder(bitmap).build(), timestamp)
                     val first = firstHand(result)
                     // Each frame's bitmap is recycled right after detection, so only the
                     // prefetched group stays in memory.

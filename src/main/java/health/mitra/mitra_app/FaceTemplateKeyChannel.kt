@@ -59,7 +59,7 @@ object FaceTemplateKeyChannel {
                         if (plaintext == null || aad == null) {
                             return@setMethodCallHandler result.error("ARG", "plaintext or aad missing", null)
                         }
-                        result.success(seal(alias, plaintext!!, aad))
+                        result.success(seal(alias, plaintext, aad))
                     }
 
                     "open" -> {
